@@ -1274,6 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (paused) {
         sleep(50);
       } else {
+        sleep(1000 / 60);
 
         stepLogic:
         if (!clearing && !checking) {
@@ -2406,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.keyCode = 0;
     }
 
-    if (state == 100 || state == 107 || needsInit == true || state == 108) {
+    if (state == 100 || state == 107 || (needsInit == true && state != 104) || state == 108) {
       return;
     }
 
