@@ -1375,6 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (turnsLeft == 0) {
+              countRedTiles = countBlueTiles = 0;
               int k;
               for (int i = 0; i < moveFlags.length; ++i) {
                 for (k = 0; k < moveFlags[i].length; ++k) {
