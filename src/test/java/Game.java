@@ -1,12 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Runs the MIDlet as the host does (MicroEmulator's Headless, in this JVM) and plays it through its keys. */
 class Game {
@@ -147,6 +152,24 @@ class Game {
     for (int x = 0; x < 8; ++x) {
       for (int y = 0; y < 8; ++y) markers[x][y] = marker;
     }
+  }
+
+  /** What the host shows the user from now on, such as the address of a platformRequest. */
+  static Vector hostMessages() {
+    final Vector messages = new Vector();
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable throwable) {
+        messages.addElement(text);
+      }
+    });
+    return messages;
+  }
+
+  /** The game asked the host to open the portal address, then quit. */
+  static void expectPortalRequestAndQuit(Vector messages) {
+    await("the host is asked for the portal", () -> messages.size() > 0);
+    assertTrue(String.valueOf(messages.elementAt(0)).endsWith("http://portal.example/gamecms/go/jpgd"));
+    await("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != mainMIDP.instance);
   }
 
   static void expectResult(int result) {

@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Jobs 1, 2 and 15: the start, the main menu, more games (which quits, so it comes last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,15 +43,8 @@ public class MenuTest {
   @Test
   public void job15MoreGamesAsksForThePortalAndQuits() {
     Game.start();
-    final Vector messages = new Vector();
-    Message.addListener(new MessageListener() {
-      public void showMessage(int level, String title, String text, Throwable throwable) {
-        messages.addElement(text);
-      }
-    });
+    Vector messages = Game.hostMessages();
     Game.openMenuItem(4);
-    Game.await("the host is asked for the portal", () -> messages.size() > 0);
-    assertTrue(String.valueOf(messages.elementAt(0)).endsWith("http://portal.example/gamecms/go/jpgd"));
-    Game.await("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != mainMIDP.instance);
+    Game.expectPortalRequestAndQuit(messages);
   }
 }

@@ -8,9 +8,6 @@ import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Jobs 5, 6, 13 and 16 (exit quits, so it comes last), with the rules of the cursor and the swap. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -126,12 +123,7 @@ public class PlayTest {
 
   @Test
   public void job16ExitLogoGoesBackOrOnToTheLastLogoThatQuits() {
-    final Vector messages = new Vector();
-    Message.addListener(new MessageListener() {
-      public void showMessage(int level, String title, String text, Throwable throwable) {
-        messages.addElement(text);
-      }
-    });
+    Vector messages = Game.hostMessages();
     Game.openMenuItem(6);
     Game.awaitState(98);
     Game.pressAndExpect(Game.RIGHT_SOFT, 102);
@@ -140,8 +132,6 @@ public class PlayTest {
     Game.press(Game.LEFT_SOFT);
     assertEquals(1, Game.integer("logoIndex"));
     Game.press(Game.LEFT_SOFT);
-    Game.await("the host is asked for the portal", () -> messages.size() > 0);
-    assertTrue(String.valueOf(messages.elementAt(0)).endsWith("http://portal.example/gamecms/go/jpgd"));
-    Game.await("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != mainMIDP.instance);
+    Game.expectPortalRequestAndQuit(messages);
   }
 }
