@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     prevA = false;
   }
 
-  //寻找提示，跳过最近用过的位置
+  //寻找提示，跳过最近用过的位置和挖空的格子
   private void findHint() {
 
     for (int i = 0; i < grid.length; ++i) {
@@ -1011,126 +1011,148 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (j > 0 && j < grid[i].length - 1 && grid[i][j] == grid[i][j - 1]) {
           if (i >= 1 && j + 1 < boardSize && grid[i][j] == grid[i - 1][j + 1]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i - 1;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 1 && j >= 2 && grid[i][j] == grid[i - 1][j - 2]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i - 1;
             targetY = j - 2;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j + 1 < boardSize && grid[i][j] == grid[i + 1][j + 1]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 2 && grid[i][j] == grid[i + 1][j - 2]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i;
             targetY = j - 2;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j >= 3 && grid[i][j] == grid[i][j - 3]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i;
             targetY = j - 3;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j + 2 < boardSize && grid[i][j] == grid[i][j + 2]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           }
         } else if (i > 0 && i < grid.length - 1 && grid[i][j] == grid[i - 1][j]) {
           if (i + 1 < boardSize && j + 1 < boardSize && grid[i][j] == grid[i + 1][j + 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i + 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 1 && grid[i][j] == grid[i + 1][j - 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i + 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 2][j + 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i - 2;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j >= 1 && grid[i][j] == grid[i - 2][j - 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i - 2;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 3 && grid[i][j] == grid[i - 3][j]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i - 3;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 2 < boardSize && grid[i][j] == grid[i + 2][j]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i + 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           }
         } else if (i > 1 && i < grid.length - 1 && grid[i][j] == grid[i - 2][j]) {
           if (i >= 2 && j >= 1 && grid[i][j] == grid[i - 1][j - 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i - 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 1][j + 1]) {
             prevA = true;
+            selectedX1 = false;
             targetX = i - 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           }
         } else if (j > 1 && j < grid[i].length - 1 && grid[i][j] == grid[i][j - 2]) {
           if (j >= 2 && i >= 1 && grid[i][j] == grid[i - 1][j - 1]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i - 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j >= 2 && i + 1 < boardSize && grid[i][j] == grid[i + 1][j - 1]) {
             selectedX1 = true;
+            prevA = false;
             targetX = i;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)) {
+            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           }
         }
       }
     }
+  }
+
+  //提示交换的两格都不是挖空的格子
+  private boolean hintOnBoard() {
+    return grid[targetX][targetY] != -1
+        && grid[selectedX1 ? targetX + 1 : targetX][prevA ? targetY + 1 : targetY] != -1;
   }
 
   private void clearMarks() {
@@ -2422,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 回收内存
         System.gc();
         state = savedState;
-        if (musicOn) {
+        if (musicOn && state != 99) {
           MusicPlayer.enabled = true;
           MusicPlayer.play("0.mid");
         }
@@ -2437,7 +2459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //暂停
     if (state != 104) {
       savedState = state;
-      musicOn = MusicPlayer.enabled;
+      //是否返回主菜单时音乐已停，开关不变
+      if (state != 99) musicOn = MusicPlayer.enabled;
     }
     state = 104;
     MusicPlayer.enabled = false;

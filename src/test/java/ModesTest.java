@@ -85,6 +85,34 @@ public class ModesTest {
   }
 
   @Test
+  public void job09ComputerPlaysTheMoveItFindsAndNoCutOutCell() {
+    Game.newLevel(3, 1);
+    int[][] grid = Game.board();
+    grid[3][2] = grid[3][4] = grid[3][5] = 4; // (3,2) down lines up column 3
+    grid[0][0] = grid[1][1] = grid[1][2] = 4; // a move to (0,0), which the computer passes over first
+    Game.setGrid(grid);
+    Game.playerMove(3);
+    assertEquals(9, markers()[3][3]);
+    assertEquals(9, markers()[3][4]);
+    assertEquals(9, markers()[3][5]);
+    Game.toMenu();
+    Game.newLevel(3, 3);
+    grid = Game.board();
+    grid[3][4] = grid[3][5] = grid[2][6] = 4; // (2,6) to the right would line up column 3, but (3,6) is cut out
+    grid[5][3] = grid[5][4] = grid[5][6] = 4; // (5,6) up lines up column 5
+    Game.setGrid(grid);
+    Game.playerMove(3);
+    assertEquals(4, Game.grid()[2][6]);
+    assertEquals(0, markers()[2][6]);
+    boolean played = false;
+    for (int x = 0; x < 8; ++x) {
+      for (int y = 0; y < 8; ++y) played |= markers()[x][y] == 9;
+    }
+    assertTrue("the computer played elsewhere", played);
+    Game.toMenu();
+  }
+
+  @Test
   public void job10Mode4FirstToTheTargetOfPinkGemsWins() {
     Game.newLevel(4, 1);
     Game.setGrid(Game.board());

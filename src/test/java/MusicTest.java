@@ -94,6 +94,15 @@ public class MusicTest {
     Game.pressAndExpect(Game.RIGHT_SOFT, 7);
     assertPlaying();
     Game.pressAndExpect(Game.SELECT, 99);
+    // the phone rings while the game asks whether to leave: music stays off, and on after it
+    Display display = Display.getDisplay(mainMIDP.instance);
+    display.setCurrent(new Form("来电"));
+    Game.awaitState(104);
+    display.setCurrent(Game.canvas);
+    Game.await("shown again", () -> !Game.canvas.paused);
+    Game.canvas.keyPressed(Game.DOWN);
+    Game.awaitState(99);
+    assertNull(player());
     Game.pressAndExpect(Game.LEFT_SOFT, 102);
     assertPlaying();
   }
