@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int logoIndex = 0;
 
   private Image musicImage;
-  private Image anjiuImage;
+  private Image softKeyImage;
   private Image menuBgImage;
   private Image menuUiImage;
   private Image menuUi1Image;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image pauseImage;
   private Image tileImage;
   private Image frameHorizontalImage;
-  private Image frameDoubleImage;
+  private Image frameCornerImage;
   private Image frameVerticalImage;
   private Image bombImage;
   private Image arrowImage;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   //默认菜单选项
   private int menuIndex = 0;
 
-  private int mainIndex = 0;
+  private int pauseIndex = 0;
 
   //棋盘位置和尺寸
   private int boardX = 28;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   //匹配标记
   private int[][] matchFlags = new int[boardSize][boardSize];
   //网格图像
-  private Image[] numberImages = new Image[boardSize - 1];
+  private Image[] gemImages = new Image[boardSize - 1];
 
   private int animTick;
   private int clearCount;
@@ -90,14 +90,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean tileSelected;
 
   private boolean clearing;
-  private boolean refilling;
+  private boolean swappingBack;
   private boolean swapping;
   //提示：与右侧交换
-  private boolean selectedX1;
+  private boolean hintSwapRight;
   //提示：与下方交换
-  private boolean prevA;
-  private boolean checking = true;
-  private boolean bombUsed;
+  private boolean hintSwapDown;
+  private boolean falling = true;
+  private boolean playerActed;
   //动画帧
   private int cursorFrame = 0;
   private int blinkFrame = 0;
@@ -130,12 +130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int countRedTiles;
 
   //玩家分数
-  private int scoreA = 0;
+  private int playerScore = 0;
   //电脑分数
-  private int scoreB = 0;
+  private int computerScore = 0;
   //回合切换判断变量
   private int clearCountTotal = 0;
-  private int clearCount1 = 0;
+  private int lastClearCountTotal = 0;
 
   //记录最近的提示位置
   private int prevAX = 0;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int bonusCount = 0;
   private boolean needsInit;
 
-  public byte[][] levelUnlocked = new byte[4][5];
+  public byte[][] levelPlayed = new byte[4][5];
 
   protected static boolean musicOn;
 
@@ -202,18 +202,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     arrowImage = null;
     checkImage = null;
 
-    for (int i = 1; i <= (numberImages.length - 1); i++) {
-      numberImages[i] = null;
+    for (int i = 1; i <= (gemImages.length - 1); i++) {
+      gemImages[i] = null;
     }
 
     musicImage = null;
-    anjiuImage = null;
+    softKeyImage = null;
     gameBgImage = null;
     uiBarImage = null;
     uiSideImage = null;
     tileImage = null;
     frameHorizontalImage = null;
-    frameDoubleImage = null;
+    frameCornerImage = null;
     frameVerticalImage = null;
     digitImage = null;
     resultBgImage = null;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(frameVerticalImage, (boardX - 6) + j * 22,
                 (boardY - 7) + ((i + 16) << 3) - 1, 0);
           } else if (layoutMap[i][j] == 2) {
-            g.drawImage(frameDoubleImage, (boardX - 6) + i * 22,
+            g.drawImage(frameCornerImage, (boardX - 6) + i * 22,
                 (boardY - 6) + j * 22, 0);
           }
         }
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(frameVerticalImage, (boardX - 6) + j * 22,
                 (boardY - 7) + ((i + 16) << 3) - 1, 0);
           } else if (layoutMap[i][j] == 2) {
-            g.drawImage(frameDoubleImage, (boardX - 6) + i * 22,
+            g.drawImage(frameCornerImage, (boardX - 6) + i * 22,
                 (boardY - 6) + j * 22, 0);
           }
         }
@@ -354,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int j = 0; j < 2; j++) {
-        g.drawImage(frameDoubleImage, boardX + (24 * j << 1) - 6, (boardY - 6) + 48, 0);
-        g.drawImage(frameDoubleImage, (144 + boardX) + (24 * j << 1), (boardY - 6) + 48, 0);
-        g.drawImage(frameDoubleImage, (boardX - 6) + (24 + 24) + (102 * j), (boardY - 6), 0);
+        g.drawImage(frameCornerImage, boardX + (24 * j << 1) - 6, (boardY - 6) + 48, 0);
+        g.drawImage(frameCornerImage, (144 + boardX) + (24 * j << 1), (boardY - 6) + 48, 0);
+        g.drawImage(frameCornerImage, (boardX - 6) + (24 + 24) + (102 * j), (boardY - 6), 0);
       }
 
     } else if (layoutType == 3) {
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(frameVerticalImage, (boardX - 6) + j * 22,
                 (boardY - 7) + ((i + 16) << 3) - 1, 0);
           } else if (layoutMap[i][j] == 2) {
-            g.drawImage(frameDoubleImage, (boardX - 6) + i * 22,
+            g.drawImage(frameCornerImage, (boardX - 6) + i * 22,
                 (boardY - 6) + j * 22, 0);
           }
         }
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(frameHorizontalImage, 72 + (boardX + (8 * i)), 144 + boardY, 0);
       }
       for (int j = 0; j < 2; j++) {
-        g.drawImage(frameDoubleImage, 72 + (boardX + (42 * j)), 144 + boardY, 0);
-        g.drawImage(frameDoubleImage, 72 + (boardX + (42 * j)), 192 + boardY, 0);
+        g.drawImage(frameCornerImage, 72 + (boardX + (42 * j)), 144 + boardY, 0);
+        g.drawImage(frameCornerImage, 72 + (boardX + (42 * j)), 192 + boardY, 0);
       }
 
     } else if (layoutType == 4) {
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(frameVerticalImage, (boardX - 6) + j * 22,
                 (boardY - 7) + ((i + 16) << 3) - 1, 0);
           } else if (layoutMap[i][j] == 2) {
-            g.drawImage(frameDoubleImage, (boardX - 6) + i * 22,
+            g.drawImage(frameCornerImage, (boardX - 6) + i * 22,
                 (boardY - 6) + j * 22, 0);
           }
         }
@@ -450,13 +450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < 2; i++) {
-        g.drawImage(frameDoubleImage, (-6 + boardX) + (24 * i), 144 + boardY, 0);
-        g.drawImage(frameDoubleImage, (-6 + 24 + boardX) + (24 * i), 168 + boardY, 0);
+        g.drawImage(frameCornerImage, (-6 + boardX) + (24 * i), 144 + boardY, 0);
+        g.drawImage(frameCornerImage, (-6 + 24 + boardX) + (24 * i), 168 + boardY, 0);
 
-        g.drawImage(frameDoubleImage, 144 + (24 * i) + boardX, 24 - 6 + boardY, 0);
-        g.drawImage(frameDoubleImage, 168 + (24 * i) + boardX, -6 + 48 + boardY, 0);
-        g.drawImage(frameDoubleImage, (-6 + boardX) + 48, 192 + boardY, 0);
-        g.drawImage(frameDoubleImage, 144 + boardX, -6 + boardY, 0);
+        g.drawImage(frameCornerImage, 144 + (24 * i) + boardX, 24 - 6 + boardY, 0);
+        g.drawImage(frameCornerImage, 168 + (24 * i) + boardX, -6 + 48 + boardY, 0);
+        g.drawImage(frameCornerImage, (-6 + boardX) + 48, 192 + boardY, 0);
+        g.drawImage(frameCornerImage, 144 + boardX, -6 + boardY, 0);
       }
     } else if (layoutType == 5) {
       for (int i = 0; i < layoutMap.length; ++i) {
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(frameVerticalImage, (boardX - 6) + j * 22,
                 (boardY - 7) + ((i + 16) << 3) - 1, 0);
           } else if (layoutMap[i][j] == 2) {
-            g.drawImage(frameDoubleImage, (boardX - 6) + i * 22,
+            g.drawImage(frameCornerImage, (boardX - 6) + i * 22,
                 (boardY - 6) + j * 22, 0);
           }
         }
@@ -509,11 +509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < 2; i++) {
-        g.drawImage(frameDoubleImage, -6 + (boardX + (24 * i)), 144 + boardY, 0);
-        g.drawImage(frameDoubleImage, 144 + 24 + (boardX + (24 * i)), 144 + boardY, 0);
-        g.drawImage(frameDoubleImage, -6 + 24 + (boardX + (24 * i)), 168 + boardY, 0);
-        g.drawImage(frameDoubleImage, 144 + (boardX + (24 * i)), 168 + boardY, 0);
-        g.drawImage(frameDoubleImage, -6 + 48 + boardX + (102 * i), 192 + boardY, 0);
+        g.drawImage(frameCornerImage, -6 + (boardX + (24 * i)), 144 + boardY, 0);
+        g.drawImage(frameCornerImage, 144 + 24 + (boardX + (24 * i)), 144 + boardY, 0);
+        g.drawImage(frameCornerImage, -6 + 24 + (boardX + (24 * i)), 168 + boardY, 0);
+        g.drawImage(frameCornerImage, 144 + (boardX + (24 * i)), 168 + boardY, 0);
+        g.drawImage(frameCornerImage, -6 + 48 + boardX + (102 * i), 192 + boardY, 0);
       }
     }
 
@@ -566,16 +566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(screenWidth / 2 - 56 + 7, 46, playTimer / 65, 7);
       g.drawImage(uiBarImage, screenWidth / 2 + 7, 32, 17);
       g.setClip(93 + 14, 12, 26, 24);
-      g.drawImage(numberImages[4], 93 + 16, 12, 0);
+      g.drawImage(gemImages[4], 93 + 16, 12, 0);
       drawNumber(g, digitImage, collectedCount, 93 - 9, 10, 0);
       drawNumber(g, digitImage, targetCount, 93 + 48, 10, 0);
     } else if (gameMode == 3) {
       drawNumber(g, digitImage, turnsLeft, 112, 20 - 3, 0);
     } else if (gameMode == 4) {
       g.setClip(93 + 14, 12, 26, 24);
-      g.drawImage(numberImages[4], 93 + 16, 12, 0);
-      drawNumber(g, digitImage, targetCount - scoreA, 93 - 9, 10, 0);
-      drawNumber(g, digitImage, targetCount - scoreB, 93 + 48, 10, 0);
+      g.drawImage(gemImages[4], 93 + 16, 12, 0);
+      drawNumber(g, digitImage, targetCount - playerScore, 93 - 9, 10, 0);
+      drawNumber(g, digitImage, targetCount - computerScore, 93 + 48, 10, 0);
     }
 
     g.setClip(screenWidth / 2 - 54 - 10, 30, 25, 26);
@@ -663,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 4; ++i) {
       g.drawImage(menuUiImage, screenWidth / 2, screenHeight / 2 - 37 + i * 30, 17);
     }
-    g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 37 + mainIndex * 30, 17);
+    g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 37 + pauseIndex * 30, 17);
 
-    g.drawImage(checkImage, screenWidth / 2 - 60, screenHeight / 2 - 40 + mainIndex * 30, 0);
+    g.drawImage(checkImage, screenWidth / 2 - 60, screenHeight / 2 - 40 + pauseIndex * 30, 0);
     g.setClip((screenWidth - menuWzImage.getWidth()) / 2, screenHeight / 2 - 34, menuWzImage.getWidth(), 18);
     g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 52, 17);
 
@@ -698,10 +698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(musicImage, 0, screenHeight / 2 - 17, 0);
         //两侧软键图标
         g.setClip(1, screenHeight - 19, 17, screenHeight);
-        g.drawImage(anjiuImage, 1, screenHeight - 1, 36);
+        g.drawImage(softKeyImage, 1, screenHeight - 1, 36);
 
         g.setClip(screenWidth - 17, screenHeight - 19, screenWidth, screenHeight);
-        g.drawImage(anjiuImage, screenWidth - 1, screenHeight - 1, 40);
+        g.drawImage(softKeyImage, screenWidth - 1, screenHeight - 1, 40);
         break;
       case 4:
       case 9:
@@ -711,28 +711,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(tintImage(snapshotImage, 190), 0, 0, 0);
         g.setColor(0x000000);
 
-        final String gameDescpt = "游戏简介：\n本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括： 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n游戏存档：\n每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n游戏操作：\n方向键或2、4、6、8键移动\n中心键或5键选择\n0键是炸弹,每关只能用1次哦。\n左软键：确定或暂停\n右软键：返回";
-        drawTextLines(g, wrapText(gameDescpt, screenWidth - 20), 5, 5, 280, 0);
+        final String helpText = "游戏简介：\n本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括： 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n游戏存档：\n每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n游戏操作：\n方向键或2、4、6、8键移动\n中心键或5键选择\n0键是炸弹,每关只能用1次哦。\n左软键：确定或暂停\n右软键：返回";
+        drawTextLines(g, wrapText(helpText, screenWidth - 20), 5, 5, 280, 0);
         g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
         //翻页提示箭头
-        final int midx = screenWidth / 2 - 5;
+        final int upArrowX = screenWidth / 2 - 5;
         g.setColor(0x000000);
-        g.drawLine(midx, 305, midx, 305);
-        g.drawLine(midx - 1, 306, midx, 306);
-        g.drawLine(midx - 2, 307, midx, 307);
-        g.drawLine(midx - 3, 308, midx, 308);
-        g.drawLine(midx - 3, 309, midx, 309);
-        g.drawLine(midx - 3, 310, midx, 310);
-        g.drawLine(midx - 3, 311, midx, 311);
-        int mid02 = screenWidth / 2 + 5;
+        g.drawLine(upArrowX, 305, upArrowX, 305);
+        g.drawLine(upArrowX - 1, 306, upArrowX, 306);
+        g.drawLine(upArrowX - 2, 307, upArrowX, 307);
+        g.drawLine(upArrowX - 3, 308, upArrowX, 308);
+        g.drawLine(upArrowX - 3, 309, upArrowX, 309);
+        g.drawLine(upArrowX - 3, 310, upArrowX, 310);
+        g.drawLine(upArrowX - 3, 311, upArrowX, 311);
+        int downArrowX = screenWidth / 2 + 5;
         g.setColor(0x000000);
-        g.drawLine(mid02, 311, mid02, 311);
-        g.drawLine(mid02, 310, mid02 + 1, 310);
-        g.drawLine(mid02, 309, mid02 + 2, 309);
-        g.drawLine(mid02, 308, mid02 + 3, 308);
-        g.drawLine(mid02, 307, mid02 + 3, 307);
-        g.drawLine(mid02, 306, mid02 + 3, 306);
-        g.drawLine(mid02, 305, mid02 + 3, 305);
+        g.drawLine(downArrowX, 311, downArrowX, 311);
+        g.drawLine(downArrowX, 310, downArrowX + 1, 310);
+        g.drawLine(downArrowX, 309, downArrowX + 2, 309);
+        g.drawLine(downArrowX, 308, downArrowX + 3, 308);
+        g.drawLine(downArrowX, 307, downArrowX + 3, 307);
+        g.drawLine(downArrowX, 306, downArrowX + 3, 306);
+        g.drawLine(downArrowX, 305, downArrowX + 3, 305);
         break;
       case 5:
         g.drawImage(menuBgImage, 0, 0, 0);
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (grid[x][y] == -1) {
           if ((layoutType == 2 && (x < 2 || x > 5) && y > 1) || (layoutType == 4 && (x == 6 && y > 0 || x == 7 && y > 1))) grid[x][y] = 3;
         }
-        if (gameMode == 3 && state == 103 && turnPhase == 1 && bombUsed) {
+        if (gameMode == 3 && state == 103 && turnPhase == 1 && playerActed) {
           int j;
           for (int i = 0; i < grid.length; ++i) {
             for (j = grid[i].length - 1; j >= 0; --j) {
@@ -956,11 +956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4 && grid[x][y] == 4 && matchFlags[x][y] == 1) {
           if (turnPhase == 1) {
             scoredThisStep = true;
-            ++scoreA;
+            ++playerScore;
           }
           if (turnPhase == 2) {
             scoredThisStep = true;
-            ++scoreB;
+            ++computerScore;
           }
         }
       }
@@ -997,8 +997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     grid[selectedX][selectedY] = grid[cursorX][cursorY];
     grid[cursorX][cursorY] = tmpVal;
 
-    selectedX1 = false;
-    prevA = false;
+    hintSwapRight = false;
+    hintSwapDown = false;
   }
 
   //寻找提示，跳过最近用过的位置和挖空的格子
@@ -1010,48 +1010,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         findMatches();
         if (j > 0 && j < grid[i].length - 1 && grid[i][j] == grid[i][j - 1]) {
           if (i >= 1 && j + 1 < boardSize && grid[i][j] == grid[i - 1][j + 1]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i - 1;
             targetY = j + 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 1 && j >= 2 && grid[i][j] == grid[i - 1][j - 2]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i - 1;
             targetY = j - 2;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j + 1 < boardSize && grid[i][j] == grid[i + 1][j + 1]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i;
             targetY = j + 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 2 && grid[i][j] == grid[i + 1][j - 2]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i;
             targetY = j - 2;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j >= 3 && grid[i][j] == grid[i][j - 3]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i;
             targetY = j - 3;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j + 2 < boardSize && grid[i][j] == grid[i][j + 2]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i;
             targetY = j + 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
@@ -1060,48 +1060,48 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else if (i > 0 && i < grid.length - 1 && grid[i][j] == grid[i - 1][j]) {
           if (i + 1 < boardSize && j + 1 < boardSize && grid[i][j] == grid[i + 1][j + 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i + 1;
             targetY = j;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 1 && grid[i][j] == grid[i + 1][j - 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i + 1;
             targetY = j - 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 2][j + 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i - 2;
             targetY = j;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j >= 1 && grid[i][j] == grid[i - 2][j - 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i - 2;
             targetY = j - 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 3 && grid[i][j] == grid[i - 3][j]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i - 3;
             targetY = j;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i + 2 < boardSize && grid[i][j] == grid[i + 2][j]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i + 1;
             targetY = j;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
@@ -1110,16 +1110,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else if (i > 1 && i < grid.length - 1 && grid[i][j] == grid[i - 2][j]) {
           if (i >= 2 && j >= 1 && grid[i][j] == grid[i - 1][j - 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i - 1;
             targetY = j - 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 1][j + 1]) {
-            prevA = true;
-            selectedX1 = false;
+            hintSwapDown = true;
+            hintSwapRight = false;
             targetX = i - 1;
             targetY = j;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
@@ -1128,16 +1128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else if (j > 1 && j < grid[i].length - 1 && grid[i][j] == grid[i][j - 2]) {
           if (j >= 2 && i >= 1 && grid[i][j] == grid[i - 1][j - 1]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i - 1;
             targetY = j - 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
               return;
             }
           } else if (j >= 2 && i + 1 < boardSize && grid[i][j] == grid[i + 1][j - 1]) {
-            selectedX1 = true;
-            prevA = false;
+            hintSwapRight = true;
+            hintSwapDown = false;
             targetX = i;
             targetY = j - 1;
             if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
@@ -1152,10 +1152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   //提示交换的两格都不是挖空的格子
   private boolean hintOnBoard() {
     return grid[targetX][targetY] != -1
-        && grid[selectedX1 ? targetX + 1 : targetX][prevA ? targetY + 1 : targetY] != -1;
+        && grid[hintSwapRight ? targetX + 1 : targetX][hintSwapDown ? targetY + 1 : targetY] != -1;
   }
 
-  private void clearMarks() {
+  private void explodeBomb() {
 
     for (int i = 0; i < grid.length; ++i) {
       for (int j = 0; j < grid[i].length; ++j) {
@@ -1248,9 +1248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawTile(Graphics g, int type, int x, int y) {
-    if (type >= 1 && type < numberImages.length) {
+    if (type >= 1 && type < gemImages.length) {
       g.setClip(boardX, boardY, 24 * boardSize, 24 * boardSize);
-      g.drawImage(numberImages[type], boardX + x, boardY + y, 0x14);
+      g.drawImage(gemImages[type], boardX + x, boardY + y, 0x14);
     }
   }
 
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sleep(1000 / 60);
 
         stepLogic:
-        if (!clearing && !checking) {
+        if (!clearing && !falling) {
 
           ++blinkFrame;
           if (blinkFrame == 4) blinkFrame = 0;
@@ -1375,25 +1375,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++cursorY;
                 break stepLogic;
               }
-              if (selectedX1 && (cursorX == targetX && cursorY == targetY)) {
+              if (hintSwapRight && (cursorX == targetX && cursorY == targetY)) {
                 tileSelected = !tileSelected;
                 selectedX = cursorX;
                 selectedY = cursorY;
                 ++cursorX;
                 trySwap();
-                selectedX1 = false;
+                hintSwapRight = false;
               }
-              if (prevA && (cursorX == targetX && cursorY == targetY)) {
+              if (hintSwapDown && (cursorX == targetX && cursorY == targetY)) {
                 tileSelected = !tileSelected;
                 selectedX = cursorX;
                 selectedY = cursorY;
                 ++cursorY;
                 trySwap();
-                prevA = false;
+                hintSwapDown = false;
               }
 
               keyCode = 0;
-              bombUsed = false;
+              playerActed = false;
             }
 
             if (turnsLeft == 0) {
@@ -1449,28 +1449,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++cursorY;
                 break stepLogic;
               }
-              if (selectedX1 && (cursorX == targetX && cursorY == targetY)) {
+              if (hintSwapRight && (cursorX == targetX && cursorY == targetY)) {
                 tileSelected = !tileSelected;
                 selectedX = cursorX;
                 selectedY = cursorY;
                 ++cursorX;
                 trySwap();
-                selectedX1 = false;
+                hintSwapRight = false;
               }
-              if (prevA && (cursorX == targetX && cursorY == targetY)) {
+              if (hintSwapDown && (cursorX == targetX && cursorY == targetY)) {
                 tileSelected = !tileSelected;
                 selectedX = cursorX;
                 selectedY = cursorY;
                 ++cursorY;
                 trySwap();
-                prevA = false;
+                hintSwapDown = false;
               }
               keyCode = 0;
-              bombUsed = false;
+              playerActed = false;
             }
-            if (targetCount <= scoreA && scoreB < targetCount) {
+            if (targetCount <= playerScore && computerScore < targetCount) {
               levelResult = 1;
-            } else if (targetCount <= scoreB && scoreA < targetCount) {
+            } else if (targetCount <= computerScore && playerScore < targetCount) {
               levelResult = 2;
             }
           }
@@ -1486,12 +1486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (matchFlags[i][j] == 1) {
                   matchFlags[i][j] = (grid[i][j] = 0);
-                  if (gameMode == 1 && bombUsed) {
+                  if (gameMode == 1 && playerActed) {
                     markers[i][j] = 10;
                   }
                   if (gameMode == 3 && state == 103) {
                     if (turnPhase == 1) {
-                      if (bombUsed) {
+                      if (playerActed) {
                         markers[i][j] = 8;
                       }
                     } else if (turnPhase == 2) {
@@ -1505,31 +1505,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (gameMode == 4 && scoredThisStep) {
-                  if (turnPhase == 1 && bombUsed) {
-                    ++scoreA;
+                  if (turnPhase == 1 && playerActed) {
+                    ++playerScore;
                     scoredThisStep = false;
                   }
                   if (turnPhase == 2) {
-                    ++scoreB;
+                    ++computerScore;
                     scoredThisStep = false;
                   }
                 }
               }
             }
             clearing = false;
-            checking = fillEmpty();
+            falling = fillEmpty();
           }
         }
 
-        if (checking || swapping || refilling) {
+        if (falling || swapping || swappingBack) {
           ++animTick;
         }
 
-        if (checking && animTick >= 3) {
+        if (falling && animTick >= 3) {
           animTick = 0;
-          checking = fillEmpty();
+          falling = fillEmpty();
 
-          if (!checking) {
+          if (!falling) {
             clearing = findMatches();
           }
         }
@@ -1541,19 +1541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           clearing = findMatches();
 
           if (!clearing) {
-            refilling = true;
+            swappingBack = true;
             swapTiles();
           }
         }
 
-        if (refilling && animTick >= 3) {
+        if (swappingBack && animTick >= 3) {
           moveFlags = new int[boardSize][boardSize];
           animTick = 0;
-          refilling = false;
+          swappingBack = false;
         }
         // 一次消除结束后切换回合
-        if (!clearing && !checking && clearCount1 != clearCountTotal) {
-          clearCount1 = clearCountTotal;
+        if (!clearing && !falling && lastClearCountTotal != clearCountTotal) {
+          lastClearCountTotal = clearCountTotal;
           if (turnPhase == 1) {
             prevBY = prevBX = prevAY = prevAX = targetY = targetX = 0;
             turnPhase = 2;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelNumber = 0;
             needsInit = true;
             levelResult = 0;
-            levelUnlocked = new byte[4][5];
+            levelPlayed = new byte[4][5];
             markers = new int[boardSize][boardSize];
             state = 108;
             break;
@@ -1588,16 +1588,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 randomizeGrid();
                 markers = new int[boardSize][boardSize];
                 levelResult = 0;
-                bombUsed = false;
+                playerActed = false;
                 playTimer = 0;
                 collectedCount = 0;
-                scoreA = 0;
-                scoreB = 0;
+                playerScore = 0;
+                computerScore = 0;
                 prevBY = 0;
                 prevBX = 0;
                 prevAY = 0;
                 prevAX = 0;
-                clearCount1 = 0;
+                lastClearCountTotal = 0;
                 clearCountTotal = 0;
                 targetPending = true;
                 turnPending = true;
@@ -1704,9 +1704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -1:
               case 50:
-                --mainIndex;
-                if (mainIndex < 0) {
-                  mainIndex = 3;
+                --pauseIndex;
+                if (pauseIndex < 0) {
+                  pauseIndex = 3;
                 }
                 keyCode = 0;
                 break;
@@ -1714,17 +1714,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               case -5:
               case 53:
                 //继续游戏
-                if (mainIndex == 0) {
+                if (pauseIndex == 0) {
                   state = 103;
                 //音乐设置
-                } else if (mainIndex == 1) {
+                } else if (pauseIndex == 1) {
                   state = 8;
                 //帮助
-                } else if (mainIndex == 2) {
+                } else if (pauseIndex == 2) {
                   state = 9;
                   scrollIndex = 0;
                 //返回主菜单
-                } else if (mainIndex == 3) {
+                } else if (pauseIndex == 3) {
                   musicOn = MusicPlayer.enabled;
                   MusicPlayer.enabled = false;
                   MusicPlayer.stop();
@@ -1734,9 +1734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case -2:
               case 56:
-                ++mainIndex;
-                if (mainIndex > 3) {
-                  mainIndex = 0;
+                ++pauseIndex;
+                if (pauseIndex > 3) {
+                  pauseIndex = 0;
                 }
                 keyCode = 0;
                 break;
@@ -1882,9 +1882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 103:
             ++cursorFrame;
             if (cursorFrame == 7) cursorFrame = 0;
-            if (!clearing && !checking) {
+            if (!clearing && !falling) {
 
-              if (keyCode != 0) bombUsed = true;
+              if (keyCode != 0) playerActed = true;
 
               if (levelResult != 0) {
                 state = 105;
@@ -2245,9 +2245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 48:
                   if (bombCount != 0) {
                     --bombCount;
-                    clearMarks();
+                    explodeBomb();
                     clearing = true;
-                    checking = true;
+                    falling = true;
                     clearing = findMatches();
                     keyCode = 0;
                   }
@@ -2281,16 +2281,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             randomizeGrid();
             markers = new int[boardSize][boardSize];
             levelResult = 0;
-            bombUsed = false;
+            playerActed = false;
             playTimer = 0;
             collectedCount = 0;
-            scoreA = 0;
-            scoreB = 0;
+            playerScore = 0;
+            computerScore = 0;
             prevBY = 0;
             prevBX = 0;
             prevAY = 0;
             prevAX = 0;
-            clearCount1 = 0;
+            lastClearCountTotal = 0;
             clearCountTotal = 0;
             targetPending = true;
             turnPending = true;
@@ -2328,12 +2328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               snapshotImage = Image.createImage(screenWidth, screenHeight);
             } else if (levelLoadTick == 16) {
               levelLoadTick = 0;
-              for (int i = 1; i <= numberImages.length - 1; ++i) {
-                numberImages[i] = loadImage(new StringBuffer().append(i)
+              for (int i = 1; i <= gemImages.length - 1; ++i) {
+                gemImages[i] = loadImage(new StringBuffer().append(i)
                     .toString());
               }
               musicImage = loadImage("music");
-              anjiuImage = loadImage("anjiu");
+              softKeyImage = loadImage("anjiu");
               gameBgImage = loadImage("game_bg");
               uiBarImage = loadImage("UI_02");
               //ui两边
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               //边框横条
               frameHorizontalImage = loadImage("kuang1");
               //边框拐角
-              frameDoubleImage = loadImage("kuang2");
+              frameCornerImage = loadImage("kuang2");
               //边框竖条
               frameVerticalImage = loadImage("kuang3");
               //获取数字字体
@@ -2366,8 +2366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gameMode = random.nextInt(4) + 1;
                   layoutType = random.nextInt(5) + 1;
                   needsInit = false;
-                  if (levelUnlocked[gameMode - 1][layoutType - 1] == 0) {
-                    levelUnlocked[gameMode - 1][layoutType - 1] = 1;
+                  if (levelPlayed[gameMode - 1][layoutType - 1] == 0) {
+                    levelPlayed[gameMode - 1][layoutType - 1] = 1;
                     ++levelNumber;
                     //关卡加载
                     levelLoaded = true;
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
 
     this.keyCode = keyCode;
-    if (checking || swapping || refilling) {
+    if (falling || swapping || swappingBack) {
       this.keyCode = 0;
     }
 

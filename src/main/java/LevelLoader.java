@@ -24,8 +24,8 @@ public class LevelLoader {
       out.writeInt(canvas.levelNumber);
       out.writeInt(canvas.gameMode);
       out.writeInt(canvas.layoutType);
-      for (int i = 0; i < canvas.levelUnlocked.length; ++i) {
-        out.write(canvas.levelUnlocked[i]);
+      for (int i = 0; i < canvas.levelPlayed.length; ++i) {
+        out.write(canvas.levelPlayed[i]);
       }
       byte[] data = bytes.toByteArray();
       store = RecordStore.openRecordStore(STORE_NAME, true);
@@ -50,8 +50,8 @@ public class LevelLoader {
       canvas.levelNumber = in.readInt();
       canvas.gameMode = in.readInt();
       canvas.layoutType = in.readInt();
-      for (int i = 0; i < canvas.levelUnlocked.length; ++i) {
-        in.readFully(canvas.levelUnlocked[i]);
+      for (int i = 0; i < canvas.levelPlayed.length; ++i) {
+        in.readFully(canvas.levelPlayed[i]);
       }
     } catch (Exception ex) {
       // 没有存档：画布保持原样

@@ -54,7 +54,7 @@ class Game {
 
   /** The board is still while nothing clears, falls, swaps or swaps back, and the computer is not playing. */
   static boolean settled() {
-    return !bool("clearing") && !bool("checking") && !bool("swapping") && !bool("refilling")
+    return !bool("clearing") && !bool("falling") && !bool("swapping") && !bool("swappingBack")
         && (canvas.gameMode < 3 || canvas.state != 103 || integer("turnPhase") != 2);
   }
 
@@ -95,7 +95,7 @@ class Game {
   /** From play, through the pause menu, back to the main menu. */
   static void toMenu() {
     pressAndExpect(LEFT_SOFT, 7);
-    while (integer("mainIndex") != 3) press(DOWN);
+    while (integer("pauseIndex") != 3) press(DOWN);
     pressAndExpect(SELECT, 99);
     pressAndExpect(LEFT_SOFT, 102);
   }

@@ -116,14 +116,14 @@ public class ModesTest {
   public void job10Mode4FirstToTheTargetOfPinkGemsWins() {
     Game.newLevel(4, 1);
     Game.setGrid(Game.board());
-    Game.set("scoreA", Integer.valueOf(Game.integer("targetCount") - 1));
+    Game.set("playerScore", Integer.valueOf(Game.integer("targetCount") - 1));
     Game.playerMove(4);
     Game.expectResult(1);
     nextLevel(4);
     Game.setGrid(Game.boardWithComputerMove(4));
-    Game.set("scoreB", Integer.valueOf(Game.integer("targetCount") - 1));
+    Game.set("computerScore", Integer.valueOf(Game.integer("targetCount") - 1));
     Game.playerMove(3);
-    Game.await("the computer's move clears column 0", () -> Game.integer("scoreB") >= Game.integer("targetCount"));
+    Game.await("the computer's move clears column 0", () -> Game.integer("computerScore") >= Game.integer("targetCount"));
     Game.expectResult(2);
     Game.pressAndExpect(Game.SELECT, 102);
   }
@@ -136,13 +136,13 @@ public class ModesTest {
     Game.expectResult(1);
     Game.pressAndExpect(Game.SELECT, 106);
     assertEquals(2, canvas.levelNumber);
-    assertTrue(canvas.levelUnlocked[canvas.gameMode - 1][canvas.layoutType - 1] == 1);
+    assertTrue(canvas.levelPlayed[canvas.gameMode - 1][canvas.layoutType - 1] == 1);
     canvas.gameMode = 1;
     Game.pressAndExpect(Game.SELECT, 103);
     Game.pause(100);
     canvas.levelNumber = 20;
     for (int m = 0; m < 4; ++m) {
-      for (int l = 0; l < 5; ++l) canvas.levelUnlocked[m][l] = 1;
+      for (int l = 0; l < 5; ++l) canvas.levelPlayed[m][l] = 1;
     }
     Game.setAllMarkers(10);
     Game.expectResult(1);

@@ -78,7 +78,7 @@ public class MusicTest {
     Game.pressAndExpect(Game.SELECT, 103);
     Game.pressAndExpect(Game.LEFT_SOFT, 7);
     Game.press(Game.UP);
-    assertEquals("wraps", 3, Game.integer("mainIndex"));
+    assertEquals("wraps", 3, Game.integer("pauseIndex"));
     Game.press(Game.DOWN);
     Game.press(Game.DOWN);
     Game.pressAndExpect(Game.SELECT, 8);

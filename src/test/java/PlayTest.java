@@ -42,7 +42,7 @@ public class PlayTest {
     Game.press(Game.SELECT);
     assertTrue(Game.bool("tileSelected"));
     Game.canvas.keyPressed(Game.RIGHT);
-    Game.await("the swap back", () -> Game.bool("refilling"));
+    Game.await("the swap back", () -> Game.bool("swappingBack"));
     Game.await("the board settles", Game::settled);
     assertArrayEquals(board, Game.grid());
     assertFalse(Game.bool("tileSelected"));

@@ -36,7 +36,7 @@ public class SaveTest {
     assertTrue("layout " + layout, layout >= 1 && layout <= 5);
     byte[][] played = new byte[4][5];
     played[mode - 1][layout - 1] = 1;
-    assertArrayEquals(played, canvas.levelUnlocked);
+    assertArrayEquals(played, canvas.levelPlayed);
     String[] stores = RecordStore.listRecordStores();
     assertEquals("one save", 1, stores == null ? 0 : stores.length);
     Game.pressAndExpect(Game.SELECT, 103);
@@ -48,18 +48,18 @@ public class SaveTest {
     GameCanvas canvas = Game.start();
     int mode = canvas.gameMode;
     int layout = canvas.layoutType;
-    byte[][] played = canvas.levelUnlocked;
+    byte[][] played = canvas.levelPlayed;
     canvas.levelNumber = 0;
     canvas.gameMode = 0;
     canvas.layoutType = 0;
-    canvas.levelUnlocked = new byte[4][5];
+    canvas.levelPlayed = new byte[4][5];
     Game.openMenuItem(1);
     Game.awaitState(1);
     Game.await("the save is loaded", () -> canvas.gameMode != 0);
     assertEquals(1, canvas.levelNumber);
     assertEquals(mode, canvas.gameMode);
     assertEquals(layout, canvas.layoutType);
-    assertArrayEquals(played, canvas.levelUnlocked);
+    assertArrayEquals(played, canvas.levelPlayed);
     Game.pressAndExpect(Game.SELECT, 103);
     assertEquals(mode, canvas.gameMode);
   }
