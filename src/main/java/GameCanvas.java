@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int screenWidth = 240;
   private static int screenHeight = 320;
 
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   // 开场倒计时
   private int introCountdown = 0;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (matchFlags[i][j] != 0) {
           g.setClip(boardX + i * 24, boardY + j * 24 + 3, 22, 20);
           g.drawImage(bombImage, boardX + i * 24 - clearCount / 2 * 22, boardY + j
-              * 24 + 3, 0x14);
+              * 24 + 3, Graphics.TOP | Graphics.LEFT);
         } else if (layoutType == 1) {
           drawTile(g, grid[i][j], i * 24, j * 24);
         } else if (layoutType == 2) {
@@ -557,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     g.setClip(screenWidth / 2 - 56 + 7, 38, 112, 17);
 
-    g.drawImage(uiBarImage, screenWidth / 2 + 7, 42, 17);
+    g.drawImage(uiBarImage, screenWidth / 2 + 7, 42, Graphics.TOP | Graphics.HCENTER);
 
     if (gameMode == 1) {
       g.setClip(screenWidth / 2 - 56 + 7, 46, playTimer / 65, 7);
-      g.drawImage(uiBarImage, screenWidth / 2 + 7, 32, 17);
+      g.drawImage(uiBarImage, screenWidth / 2 + 7, 32, Graphics.TOP | Graphics.HCENTER);
     } else if (gameMode == 2) {
       g.setClip(screenWidth / 2 - 56 + 7, 46, playTimer / 65, 7);
-      g.drawImage(uiBarImage, screenWidth / 2 + 7, 32, 17);
+      g.drawImage(uiBarImage, screenWidth / 2 + 7, 32, Graphics.TOP | Graphics.HCENTER);
       g.setClip(93 + 14, 12, 26, 24);
       g.drawImage(gemImages[4], 93 + 16, 12, 0);
       drawNumber(g, digitImage, collectedCount, 93 - 9, 10, 0);
@@ -579,20 +579,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     g.setClip(screenWidth / 2 - 54 - 10, 30, 25, 26);
-    g.drawImage(uiBarImage, screenWidth / 2 - 10, 9, 17);
+    g.drawImage(uiBarImage, screenWidth / 2 - 10, 9, Graphics.TOP | Graphics.HCENTER);
     // 描绘双方score 图像
     if ((gameMode == 3 || gameMode == 4) && turnPhase != 1) {
       if (turnPhase == 2) {
         g.setClip(0, 0, 55, 55);
-        g.drawImage(uiSideImage, 0, 0, 20);
+        g.drawImage(uiSideImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(screenWidth - 55, 0, 55, 55);
-        g.drawImage(uiSideImage, screenWidth, -55 * (blinkFrame / 3), 24);
+        g.drawImage(uiSideImage, screenWidth, -55 * (blinkFrame / 3), Graphics.TOP | Graphics.RIGHT);
       }
     } else {
       g.setClip(0, 0, 55, 55);
-      g.drawImage(uiSideImage, 0, -55 * (blinkFrame / 3), 20);
+      g.drawImage(uiSideImage, 0, -55 * (blinkFrame / 3), Graphics.TOP | Graphics.LEFT);
       g.setClip(screenWidth - 55, 0, 55, 55);
-      g.drawImage(uiSideImage, screenWidth, -55, 24);
+      g.drawImage(uiSideImage, screenWidth, -55, Graphics.TOP | Graphics.RIGHT);
     }
     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -615,22 +615,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawImage(resultBgImage, 0, 0, 0);
     if (gameMode == 0) {
       g.setColor(0xFFFFFF);
-      g.drawString("没有存档", screenWidth / 2, screenHeight / 2 - 20, 1 | 0x10);
+      g.drawString("没有存档", screenWidth / 2, screenHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
       return;
     }
 
-    drawOutlinedText(g, new StringBuffer("第  ").append(levelNumber).append("  关").toString(), screenWidth / 2, screenHeight / 2 - 100, 0xffffff, 0xFF, 1 | 0x10);
+    drawOutlinedText(g, new StringBuffer("第  ").append(levelNumber).append("  关").toString(), screenWidth / 2, screenHeight / 2 - 100, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
     if (gameMode == 1) {
       final String[] timeLines = wrapText("规定时间内将地盘全部变成红色", 84);
       for (int i = 0; i < timeLines.length; ++i) {
-        drawOutlinedText(g, timeLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, 1 | 0x10);
+        drawOutlinedText(g, timeLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }
     if (gameMode == 2) {
       final String[] countLines = wrapText("规定时间内收集多少个粉色宝石", 84);
       for (int i = 0; i < countLines.length; ++i) {
-        drawOutlinedText(g, countLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, 1 | 0x10);
+        drawOutlinedText(g, countLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }
@@ -638,14 +638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 3) {
       final String[] turnLines = wrapText("人机对战，几步内看谁地盘多", 84);
       for (int i = 0; i < turnLines.length; ++i) {
-        drawOutlinedText(g, turnLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, 1 | 0x10);
+        drawOutlinedText(g, turnLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
       }
       return;
     }
     if (gameMode == 4) {
       final String[] turnLines = wrapText("人机对战，看谁先收集满多少个粉色宝石", 84);
       for (int i = 0; i < turnLines.length; ++i) {
-        drawOutlinedText(g, turnLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, 1 | 0x10);
+        drawOutlinedText(g, turnLines[i], screenWidth / 2, screenHeight / 2 - 40 + i * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
       }
     }
   }
@@ -661,22 +661,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(0, 0, screenWidth, screenHeight);
 
     for (int i = 0; i < 4; ++i) {
-      g.drawImage(menuUiImage, screenWidth / 2, screenHeight / 2 - 37 + i * 30, 17);
+      g.drawImage(menuUiImage, screenWidth / 2, screenHeight / 2 - 37 + i * 30, Graphics.TOP | Graphics.HCENTER);
     }
-    g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 37 + pauseIndex * 30, 17);
+    g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 37 + pauseIndex * 30, Graphics.TOP | Graphics.HCENTER);
 
     g.drawImage(checkImage, screenWidth / 2 - 60, screenHeight / 2 - 40 + pauseIndex * 30, 0);
     g.setClip((screenWidth - menuWzImage.getWidth()) / 2, screenHeight / 2 - 34, menuWzImage.getWidth(), 18);
-    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 52, 17);
+    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 52, Graphics.TOP | Graphics.HCENTER);
 
     g.setClip((screenWidth - menuWzImage.getWidth()) / 2, screenHeight / 2 - 34 + 30, menuWzImage.getWidth(), 18);
-    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 54 + 30 - 70, 17);
+    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 54 + 30 - 70, Graphics.TOP | Graphics.HCENTER);
 
     g.setClip((screenWidth - menuWzImage.getWidth()) / 2, screenHeight / 2 - 34 + 60, menuWzImage.getWidth(), 18);
-    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 55 + 60 - 15, 17);
+    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 55 + 60 - 15, Graphics.TOP | Graphics.HCENTER);
 
     g.setClip((screenWidth - menuWzImage.getWidth()) / 2, screenHeight / 2 - 34 + 90, menuWzImage.getWidth(), 18);
-    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 53 + 90 - 107, 17);
+    g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 53 + 90 - 107, Graphics.TOP | Graphics.HCENTER);
   }
 
   protected final void paint(Graphics g) {
@@ -698,10 +698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(musicImage, 0, screenHeight / 2 - 17, 0);
         //两侧软键图标
         g.setClip(1, screenHeight - 19, 17, screenHeight);
-        g.drawImage(softKeyImage, 1, screenHeight - 1, 36);
+        g.drawImage(softKeyImage, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 
         g.setClip(screenWidth - 17, screenHeight - 19, screenWidth, screenHeight);
-        g.drawImage(softKeyImage, screenWidth - 1, screenHeight - 1, 40);
+        g.drawImage(softKeyImage, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       case 4:
       case 9:
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final String helpText = "游戏简介：\n本游戏有4种游戏模式和5种游戏地图，每一关都是随机生成。4种模式包括： 一定时间内地盘变色、一定时间内收集多少个某元素、人机对战，几步内看谁地盘多、人机对战，看谁先收集满多少个某特殊元素。\n\n游戏存档：\n每次玩家进行新游戏，存档会重新开始记录玩家所玩关卡，如果想玩之前存档请选择继续游戏选项。\n\n游戏操作：\n方向键或2、4、6、8键移动\n中心键或5键选择\n0键是炸弹,每关只能用1次哦。\n左软键：确定或暂停\n右软键：返回";
         drawTextLines(g, wrapText(helpText, screenWidth - 20), 5, 5, 280, 0);
-        g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+        g.drawString("返回", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         //翻页提示箭头
         final int upArrowX = screenWidth / 2 - 5;
         g.setColor(0x000000);
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         final String copyrightInfo = "\n应用名称：糖果泡泡\n内容提供：示例游戏工作室\n客服联系人：张三\n电话：\n10000000000\nEmail:\nsupport@mail.example";
         drawTextLines(g, wrapText(copyrightInfo, screenWidth - 20), 5, 5, 280, 0);
-        g.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
+        g.drawString("返回", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       case 7:
         paintBoard(g);
@@ -762,9 +762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.drawString("是否返回主菜单", screenWidth / 2, screenHeight / 2, 17);
-        g.drawString("确定", 1, screenHeight - 1, 36);
-        g.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
+        g.drawString("是否返回主菜单", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("确定", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("返回", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       case 100:
 
@@ -775,15 +775,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         for (i = 0; i < 7; ++i) {
           if (i == menuIndex) {
-            g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 50 + i * 30, 0x11);
-            g.drawImage(checkImage, (screenWidth - menuUiImage.getWidth()) / 2 + 10, screenHeight / 2 - 50 + i * 30 - 5, 0x11);
+            g.drawImage(menuUi1Image, screenWidth / 2, screenHeight / 2 - 50 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(checkImage, (screenWidth - menuUiImage.getWidth()) / 2 + 10, screenHeight / 2 - 50 + i * 30 - 5, Graphics.TOP | Graphics.HCENTER);
           } else {
-            g.drawImage(menuUiImage, screenWidth / 2, screenHeight / 2 - 50 + i * 30, 0x11);
+            g.drawImage(menuUiImage, screenWidth / 2, screenHeight / 2 - 50 + i * 30, Graphics.TOP | Graphics.HCENTER);
           }
         }
         for (i = 0; i < 7; ++i) {
           g.setClip((screenWidth - menuUiImage.getWidth()) / 2, screenHeight / 2 - 50 + i * 30 + 2, menuUiImage.getWidth(), menuWzImage.getHeight() / 8);
-          g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 50 + i * 30 + 2 - i * 18, 0x11);
+          g.drawImage(menuWzImage, screenWidth / 2, screenHeight / 2 - 50 + i * 30 + 2 - i * 18, Graphics.TOP | Graphics.HCENTER);
         }
         break;
 
@@ -796,16 +796,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.drawString("按任意键返回", screenWidth / 2, screenHeight / 2 - 25, 17);
+        g.drawString("按任意键返回", screenWidth / 2, screenHeight / 2 - 25, Graphics.TOP | Graphics.HCENTER);
         break;
       case 105:
 
         g.drawImage(resultBgImage, 0, 0, 0);
         g.setClip(screenWidth / 2 - 67, screenHeight / 2 - 34, 134, 34);
         if (levelResult == 2) {
-          g.drawImage(resultTextImage, screenWidth / 2, screenHeight / 2, 3);
+          g.drawImage(resultTextImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (levelResult == 1) {
-          g.drawImage(resultTextImage, screenWidth / 2, screenHeight / 2 - 34, 3);
+          g.drawImage(resultTextImage, screenWidth / 2, screenHeight / 2 - 34, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
 
@@ -813,28 +813,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(resultBgImage, 0, 0, 0);
         if (levelNumber == 21) {
-          drawOutlinedText(g, "游  戏  结  束", screenWidth / 2, screenHeight / 2 - 40, 0xffffff, 0xFF, 1 | 0x10);
+          drawOutlinedText(g, "游  戏  结  束", screenWidth / 2, screenHeight / 2 - 40, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
         } else {
-          drawOutlinedText(g, new StringBuffer("第  ").append(levelNumber).append("  关").toString(), screenWidth / 2, screenHeight / 2 - 100, 0xffffff, 0xFF, 1 | 0x10);
+          drawOutlinedText(g, new StringBuffer("第  ").append(levelNumber).append("  关").toString(), screenWidth / 2, screenHeight / 2 - 100, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
           if (gameMode == 1) {
             final String[] timeLines = wrapText("规定时间内将地盘全部变成红色", 84);
             for (int k = 0; k < timeLines.length; ++k) {
-              drawOutlinedText(g, timeLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, 1 | 0x10);
+              drawOutlinedText(g, timeLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
             }
           } else if (gameMode == 2) {
             final String[] countLines = wrapText("规定时间内收集多少个粉色宝石", 84);
             for (int k = 0; k < countLines.length; ++k) {
-              drawOutlinedText(g, countLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, 1 | 0x10);
+              drawOutlinedText(g, countLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
             }
           } else if (gameMode == 3) {
             final String[] turnLines = wrapText("人机对战，几步内看谁地盘多", 84);
             for (int k = 0; k < turnLines.length; ++k) {
-              drawOutlinedText(g, turnLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, 1 | 0x10);
+              drawOutlinedText(g, turnLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
             }
           } else if (gameMode == 4) {
             final String[] turnLines = wrapText("人机对战，看谁先收集满多少个粉色宝石", 84);
             for (int k = 0; k < turnLines.length; ++k) {
-              drawOutlinedText(g, turnLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, 1 | 0x10);
+              drawOutlinedText(g, turnLines[k], screenWidth / 2, screenHeight / 2 - 40 + k * 30, 0xffffff, 0xFF, Graphics.HCENTER | Graphics.TOP);
             }
           }
         }
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        g.drawString("加载中...", screenWidth / 2, screenHeight / 2 - 20, 17);
+        g.drawString("加载中...", screenWidth / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER);
         break;
       case 111:
 
@@ -853,9 +853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         final String warningMsg = "如果游戏已有存档，开始新游戏将丢失原有游戏存档。\n是否继续？";
-        drawTextLines(g, wrapText(warningMsg, screenWidth - 20), screenWidth / 2, -50 + screenHeight / 2, 280, 33);
-        g.drawString("确定", 2, screenHeight - 1, 36);
-        g.drawString("返回", screenWidth - 2, screenHeight - 1, 40);
+        drawTextLines(g, wrapText(warningMsg, screenWidth - 20), screenWidth / 2, -50 + screenHeight / 2, 280, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("确定", 2, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("返回", screenWidth - 2, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       default:
         break;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawTile(Graphics g, int type, int x, int y) {
     if (type >= 1 && type < gemImages.length) {
       g.setClip(boardX, boardY, 24 * boardSize, 24 * boardSize);
-      g.drawImage(gemImages[type], boardX + x, boardY + y, 0x14);
+      g.drawImage(gemImages[type], boardX + x, boardY + y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 if (gameMode == 0) {
                   state = 102;
                   break;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (keyCode) {
               case -1:
-              case 50:
+              case KEY_NUM2:
                 if (scrollIndex <= 0) {
                   scrollIndex = 0;
                 } else {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
               case -2:
-              case 56:
+              case KEY_NUM8:
                 ++scrollIndex;
                 break;
               case -7:
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (keyCode) {
               case -1:
-              case 50:
+              case KEY_NUM2:
                 --pauseIndex;
                 if (pauseIndex < 0) {
                   pauseIndex = 3;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 //继续游戏
                 if (pauseIndex == 0) {
                   state = 103;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyCode = 0;
                 break;
               case -2:
-              case 56:
+              case KEY_NUM8:
                 ++pauseIndex;
                 if (pauseIndex > 3) {
                   pauseIndex = 0;
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -3:
               case -1:
-              case 50:
-              case 52:
+              case KEY_NUM2:
+              case KEY_NUM4:
                 --menuIndex;
                 if (menuIndex < 0) {
                   menuIndex = 6;
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
               case -4:
               case -2:
-              case 54:
-              case 56:
+              case KEY_NUM6:
+              case KEY_NUM8:
                 ++menuIndex;
                 if (menuIndex > 6) {
                   menuIndex = 0;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //软键确定
               case -5:
                 //选择
-              case 53:
+              case KEY_NUM5:
                 switch (menuIndex) {
                   case 0:
                     state = 111;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                   if (layoutType == 1) {
                     if (cursorX == boardSize - 1) tileSelected = false;
 
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 case -5:
-                case 53:
+                case KEY_NUM5:
                   tileSelected = !tileSelected;
                   selectedX = cursorX;
                   selectedY = cursorY;
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                   if (layoutType == 1) {
                     if (cursorX == 0) tileSelected = false;
 
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                   if (layoutType != 1 && layoutType != 2) {
                     if (layoutType == 3) {
                       if (cursorX != 3 && cursorX != 4) {
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                   if (layoutType == 1 || layoutType == 3 || layoutType == 5) {
                     if (cursorY == 0) tileSelected = false;
 
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   trySwap();
                   keyCode = 0;
                   break;
-                case 48:
+                case KEY_NUM0:
                   if (bombCount != 0) {
                     --bombCount;
                     explodeBomb();
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 if (levelResult == 2) {
                   state = 102;
                 } else if (levelResult == 1) {
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 if (levelNumber == 21) {
                   state = 102;
                 } else {
