@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineWidth = 0;
         continue;
       }
-      current = new StringBuffer(String.valueOf(current)).append(ch).toString();
+      current = new StringBuffer(current).append(ch).toString();
       lineWidth += charW;
       if (lineWidth > maxWidth) {
         lineWidth = 0;
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             repaintNow();
 
-            switch (this.logoIndex) {
+            switch (logoIndex) {
 
               case 0:
                 if (keyCode == -6) {
@@ -2329,8 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (levelLoadTick == 16) {
               levelLoadTick = 0;
               for (int i = 1; i <= gemImages.length - 1; ++i) {
-                gemImages[i] = loadImage(new StringBuffer().append(i)
-                    .toString());
+                gemImages[i] = loadImage(String.valueOf(i));
               }
               musicImage = loadImage("music");
               softKeyImage = loadImage("anjiu");
@@ -2439,18 +2438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (state == 104) {
-      this.keyCode = '*';
-      if (this.keyCode == '*') {
-        // 回收内存
-        System.gc();
-        state = savedState;
-        if (musicOn && state != 99) {
-          MusicPlayer.enabled = true;
-          MusicPlayer.play("0.mid");
-        }
-        repaintNow();
-        paused = false;
+      this.keyCode = KEY_STAR;
+      // 回收内存
+      System.gc();
+      state = savedState;
+      if (musicOn && state != 99) {
+        MusicPlayer.enabled = true;
+        MusicPlayer.play("0.mid");
       }
+      repaintNow();
+      paused = false;
     }
   }
 
