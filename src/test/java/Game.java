@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -16,7 +17,7 @@ import org.microemu.app.ui.MessageListener;
 /** Runs the MIDlet as the host does (MicroEmulator's Headless, in this JVM) and plays it through its keys. */
 class Game {
 
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, BOMB = 48;
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, BOMB = Canvas.KEY_NUM0;
 
   static GameCanvas canvas;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7 to 11: each mode's win and loss, the computer's moves, the level result and the end after level 20. */
+/** Each mode's win and loss, the computer's moves, the level result and the end after level 20. */
 public class ModesTest {
 
   static final int TIME_UP = 60 * 117;
@@ -28,7 +28,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job07TimeModeWinsWhenEveryCellIsRed() {
+  public void timeModeWinsWhenEveryCellIsRed() {
     Game.newLevel(1, 1);
     int timer = Game.integer("playTimer");
     Game.pause(1000);
@@ -46,7 +46,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job08CollectModeWinsOnTheTargetOfPinkGems() {
+  public void collectModeWinsOnTheTargetOfPinkGems() {
     Game.newLevel(2, 1);
     Game.setGrid(Game.board());
     int target = Game.integer("targetCount");
@@ -71,7 +71,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job09Mode3ComputerPlaysBlueAndMoreRedWins() {
+  public void mode3ComputerPlaysBlueAndMoreRedWins() {
     Game.newLevel(3, 1);
     int turns = Game.integer("turnsLeft");
     assertTrue("turns " + turns, turns >= 5 && turns <= 8);
@@ -85,7 +85,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job09ComputerPlaysTheMoveItFindsAndNoCutOutCell() {
+  public void computerPlaysTheMoveItFindsAndNoCutOutCell() {
     Game.newLevel(3, 1);
     int[][] grid = Game.board();
     grid[3][2] = grid[3][4] = grid[3][5] = 4; // (3,2) down lines up column 3
@@ -113,7 +113,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job10Mode4FirstToTheTargetOfPinkGemsWins() {
+  public void mode4FirstToTheTargetOfPinkGemsWins() {
     Game.newLevel(4, 1);
     Game.setGrid(Game.board());
     Game.set("playerScore", Integer.valueOf(Game.integer("targetCount") - 1));
@@ -129,7 +129,7 @@ public class ModesTest {
   }
 
   @Test
-  public void job11WinGoesToTheNextLevelAndLevel20EndsTheGame() {
+  public void winGoesToTheNextLevelAndLevel20EndsTheGame() {
     GameCanvas canvas = Game.start();
     Game.newLevel(1, 1);
     Game.setAllMarkers(10);

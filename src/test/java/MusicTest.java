@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 12, 14 and 17: the pause menu, music on and off, an interruption. */
+/** The pause menu, music on and off, an interruption. */
 public class MusicTest {
 
   static Player player() {
@@ -37,7 +37,7 @@ public class MusicTest {
   }
 
   @Test
-  public void job14MusicScreenTurnsMusicOnAndOff() {
+  public void musicScreenTurnsMusicOnAndOff() {
     Game.start();
     musicOn();
     assertPlaying();
@@ -48,7 +48,7 @@ public class MusicTest {
   }
 
   @Test
-  public void job17InterruptionPausesAndAnyKeyResumes() {
+  public void interruptionPausesAndAnyKeyResumes() {
     GameCanvas canvas = Game.start();
     musicOn();
     // the phone rings on the result of a lost level
@@ -71,7 +71,7 @@ public class MusicTest {
   }
 
   @Test
-  public void job12PauseMenuContinuesSetsMusicHelpsAndLeaves() {
+  public void pauseMenuContinuesSetsMusicHelpsAndLeaves() {
     Game.start();
     Game.newLevel(1, 1);
     Game.pressAndExpect(Game.LEFT_SOFT, 7);

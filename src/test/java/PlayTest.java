@@ -5,16 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 6, 13 and 16 (exit quits, so it comes last), with the rules of the cursor and the swap. */
+/** Play: a line clears, a swap back, the cursor in each layout, the bomb; help and about; exit (which quits, so it comes last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
   @Test
-  public void job05LineOfThreeClearsAndGemsFallAndRefill() {
+  public void lineOfThreeClearsAndGemsFallAndRefill() {
     Game.start();
     Game.newLevel(1, 1);
     int[][] board = Game.board();
@@ -34,7 +36,7 @@ public class PlayTest {
   }
 
   @Test
-  public void job05SwapThatLinesUpNothingSwapsBack() {
+  public void nothingLinedUpSwapsBack() {
     Game.newLevel(1, 1);
     int[][] board = Game.board();
     Game.setGrid(board);
@@ -64,7 +66,7 @@ public class PlayTest {
   }
 
   @Test
-  public void job05CursorStaysOutOfTheCutCorners() {
+  public void cursorStaysOutOfTheCutCorners() {
     Game.newLevel(1, 1);
     int[][] steps = {{Game.UP, 0, -1}, {Game.DOWN, 0, 1}, {Game.LEFT, -1, 0}, {Game.RIGHT, 1, 0}};
     for (int layout = 2; layout <= 5; ++layout) {
@@ -87,7 +89,8 @@ public class PlayTest {
   }
 
   @Test
-  public void job06BombClearsKind2OnceALevel() {
+  public void bombClearsKind2OnceALevel() {
+    Game.start();
     Game.newLevel(1, 1);
     int[][] board = Game.board(1, 3, 4, 5, 6);
     board[0][7] = 2;
@@ -106,10 +109,10 @@ public class PlayTest {
   }
 
   @Test
-  public void job13HelpScrollsAndAboutGoesBack() {
+  public void helpScrollsAndAboutGoesBack() {
     Game.openMenuItem(2);
     Game.awaitState(4);
-    int[] keys = {Game.DOWN, 56, Game.UP, 50, Game.UP};
+    int[] keys = {Game.DOWN, Canvas.KEY_NUM8, Game.UP, Canvas.KEY_NUM2, Game.UP};
     int[] scroll = {1, 2, 1, 0, 0};
     for (int i = 0; i < keys.length; ++i) {
       Game.press(keys[i]);
@@ -122,7 +125,7 @@ public class PlayTest {
   }
 
   @Test
-  public void job16ExitLogoGoesBackOrOnToTheLastLogoThatQuits() {
+  public void quitShowsTheExitLogoThatGoesBackOrOnToTheLastLogo() {
     Vector messages = Game.hostMessages();
     Game.openMenuItem(6);
     Game.awaitState(98);

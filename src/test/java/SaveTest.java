@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 and 4, in this order: continue with no save, a new game saves, continue plays the save. */
+/** In this order: continue with no save, a new game saves, continue plays the save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
