@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i - 1;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i >= 1 && j >= 2 && grid[i][j] == grid[i - 1][j - 2]) {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i - 1;
             targetY = j - 2;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i + 1 < boardSize && j + 1 < boardSize && grid[i][j] == grid[i + 1][j + 1]) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 2 && grid[i][j] == grid[i + 1][j - 2]) {
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i;
             targetY = j - 2;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (j >= 3 && grid[i][j] == grid[i][j - 3]) {
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i;
             targetY = j - 3;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (j + 2 < boardSize && grid[i][j] == grid[i][j + 2]) {
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i;
             targetY = j + 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           }
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i + 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i + 1 < boardSize && j >= 1 && grid[i][j] == grid[i + 1][j - 1]) {
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i + 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 2][j + 1]) {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i - 2;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i >= 2 && j >= 1 && grid[i][j] == grid[i - 2][j - 1]) {
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i - 2;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i >= 3 && grid[i][j] == grid[i - 3][j]) {
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i - 3;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i + 2 < boardSize && grid[i][j] == grid[i + 2][j]) {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i + 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           }
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i - 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (i >= 2 && j + 1 < boardSize && grid[i][j] == grid[i - 1][j + 1]) {
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapRight = false;
             targetX = i - 1;
             targetY = j;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           }
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i - 1;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           } else if (j >= 2 && i + 1 < boardSize && grid[i][j] == grid[i + 1][j - 1]) {
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintSwapDown = false;
             targetX = i;
             targetY = j - 1;
-            if ((prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY) && hintOnBoard()) {
+            if (hintUsable()) {
               return;
             }
           }
@@ -1149,9 +1149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  //提示交换的两格都不是挖空的格子
-  private boolean hintOnBoard() {
-    return grid[targetX][targetY] != -1
+  //提示不在最近用过的位置，交换的两格都不是挖空的格子
+  private boolean hintUsable() {
+    return (prevAX != targetX || prevAY != targetY) && (prevBX != targetX || prevBY != targetY)
+        && grid[targetX][targetY] != -1
         && grid[hintSwapRight ? targetX + 1 : targetX][hintSwapDown ? targetY + 1 : targetY] != -1;
   }
 
