@@ -36,6 +36,17 @@ public class MusicTest {
     Game.pressAndExpect(Game.LEFT_SOFT, 102);
   }
 
+  /** The phone rings: another screen hides the canvas. */
+  static void callComesIn() {
+    Display.getDisplay(mainMIDP.instance).setCurrent(new Form("来电"));
+    Game.awaitState(104);
+  }
+
+  static void callEnds() {
+    Display.getDisplay(mainMIDP.instance).setCurrent(Game.canvas);
+    Game.await("shown again", () -> !Game.canvas.paused);
+  }
+
   @Test
   public void musicScreenTurnsMusicOnAndOff() {
     Game.start();
@@ -56,13 +67,10 @@ public class MusicTest {
     Game.set("playTimer", Integer.valueOf(60 * 117));
     Game.expectResult(2);
     Player was = player();
-    Display display = Display.getDisplay(mainMIDP.instance);
-    display.setCurrent(new Form("来电"));
-    Game.awaitState(104);
+    callComesIn();
     assertTrue(canvas.paused);
     assertStopped(was);
-    display.setCurrent(canvas);
-    Game.await("shown again", () -> !canvas.paused);
+    callEnds();
     assertEquals(104, canvas.state);
     canvas.keyPressed(Game.DOWN);
     Game.awaitState(105);
@@ -95,11 +103,8 @@ public class MusicTest {
     assertPlaying();
     Game.pressAndExpect(Game.SELECT, 99);
     // the phone rings while the game asks whether to leave: music stays off, and on after it
-    Display display = Display.getDisplay(mainMIDP.instance);
-    display.setCurrent(new Form("来电"));
-    Game.awaitState(104);
-    display.setCurrent(Game.canvas);
-    Game.await("shown again", () -> !Game.canvas.paused);
+    callComesIn();
+    callEnds();
     Game.canvas.keyPressed(Game.DOWN);
     Game.awaitState(99);
     assertNull(player());
