@@ -59,15 +59,24 @@ class Game {
         && (canvas.gameMode < 3 || canvas.state != 103 || integer("turnPhase") != 2);
   }
 
-  /** Presses a key, as a player would, a few frames after the board has settled (the game drops keys before). */
+  /** Waits until the board has stayed still for a few frames: within a frame it can look still between two steps. */
+  static void awaitSettled() {
+    final long[] stillSince = {System.currentTimeMillis()};
+    await("the board settles", () -> {
+      long now = System.currentTimeMillis();
+      if (!settled()) stillSince[0] = now;
+      return now - stillSince[0] >= 100;
+    });
+  }
+
+  /** Presses a key, as a player would, once the board has settled (the game drops keys before). */
   static void press(int key) {
-    await("the board settles", Game::settled);
-    pause(50);
+    awaitSettled();
     canvas.keyPressed(key);
     long end = System.currentTimeMillis() + 500;
     while (integer("keyCode") == key && System.currentTimeMillis() < end) pause(1);
     pause(20);
-    await("the board settles", Game::settled);
+    awaitSettled();
   }
 
   static void pressAndExpect(int key, int state) {

@@ -23,7 +23,7 @@ public class PlayTest {
     Game.setGrid(board);
     Game.playerMove(3);
     Game.await("a clear", () -> Game.integer("clearCountTotal") > 0);
-    Game.await("the board settles", Game::settled);
+    Game.awaitSettled();
     int[][] grid = Game.grid();
     // row 1, x 5 to 7 cleared: the gems above fell in, new ones filled row 0
     assertEquals(board[5][0], grid[5][1]);
@@ -45,7 +45,7 @@ public class PlayTest {
     assertTrue(Game.bool("tileSelected"));
     Game.canvas.keyPressed(Game.RIGHT);
     Game.await("the swap back", () -> Game.bool("swappingBack"));
-    Game.await("the board settles", Game::settled);
+    Game.awaitSettled();
     assertArrayEquals(board, Game.grid());
     assertFalse(Game.bool("tileSelected"));
     Game.toMenu();
