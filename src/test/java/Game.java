@@ -75,7 +75,6 @@ class Game {
     canvas.keyPressed(key);
     long end = System.currentTimeMillis() + 500;
     while (integer("keyCode") == key && System.currentTimeMillis() < end) pause(1);
-    pause(20);
     awaitSettled();
   }
 
